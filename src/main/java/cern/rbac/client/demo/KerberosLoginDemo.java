@@ -1,0 +1,30 @@
+package cern.rbac.client.demo;
+
+import cern.rbac.client.authentication.AuthenticationClient;
+import cern.rbac.client.authentication.AuthenticationException;
+import cern.rbac.common.RbaToken;
+
+/**
+ * Kerberos login example.
+ */
+public class KerberosLoginDemo {
+	
+	public static void main(String[] args) {
+		AuthenticationClient authenticationClient = AuthenticationClient.create();
+		RbaToken token;
+		try {
+			// No user name or password is passed; on failure only the message is printed and main
+			// returns, skipping the token output and the exit call.
+			token = authenticationClient.loginKerberos();
+		} catch (AuthenticationException e) {
+			System.err.println("RBAC login failed, user not authenticated.");
+			System.err.println(e.getMessage());
+			return;
+		}
+		System.out.println("New token: " + token);
+		System.out.println("\nUser: " + token.getUser());
+		System.out.println("\nApplication: " + token.getApplication());
+		System.out.println("\nLocation: " + token.getLocation());
+		System.exit(0);
+	}
+}
