@@ -135,7 +135,7 @@ public class KerberosCallback implements Callback {
 		// The TGT end time is read from the textual form of the private credentials.
 		String regex = "End Time = (.*?)\\n";
 		Pattern pattern = Pattern.compile(regex);
-		Matcher matcher = pattern.matcher(clientSubject.getPrivateCredentials().toString());
+		Matcher matcher = pattern.matcher(java.util.Arrays.toString(clientSubject.getPrivateCredentials().toArray()));
 		matcher.find();
 		String endTimeStr = matcher.group(1);
 		SimpleDateFormat sdf = new SimpleDateFormat("EEE MMM dd HH:mm:ss zzzz yyyy");
