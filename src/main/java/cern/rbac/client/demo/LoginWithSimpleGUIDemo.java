@@ -91,6 +91,8 @@ public class LoginWithSimpleGUIDemo extends JFrame {
 		try {
 			// login
 			loginDialog.login();
+			// every login gives the dialog a new subject: hand it on to the control panel
+			cpanel = new RbaControlPanel(this, loginDialog.getRbaSubject());
 			// display new info
 			showToken();
 			buRelogin.setEnabled(true);
