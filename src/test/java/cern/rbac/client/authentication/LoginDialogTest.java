@@ -119,7 +119,7 @@ class LoginDialogTest {
 
     private static LoginDialog newDialog() throws Exception {
         AtomicReference<LoginDialog> dialog = new AtomicReference<>();
-        onEdt(() -> dialog.set(new LoginDialog(null, "Test")));
+        onEdt(() -> dialog.set(new LoginDialog(null, "Test", 60, -1)));
         return dialog.get();
     }
 
@@ -148,7 +148,9 @@ class LoginDialogTest {
 
         Future<RbaToken> explicit = login(dialog);
         fillAndPressOk(dialog, "rbaguest", "<password>");
-        assertEquals("rbaguest", explicit.get(20, TimeUnit.SECONDS).getUser().getName());
+        RbaToken explicitToken = explicit.get(20, TimeUnit.SECONDS);
+        assertEquals("rbaguest", explicitToken.getUser().getName());
+        assertEquals(60, TimeUnit.MILLISECONDS.toMinutes(explicitToken.getEndTime().getTime() - explicitToken.getAuthTime().getTime()));
         dialog.logout();
         assertNull(dialog.getRbaSubject().getAppToken());
 

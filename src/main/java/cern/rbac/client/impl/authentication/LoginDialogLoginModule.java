@@ -37,6 +37,7 @@ public class LoginDialogLoginModule extends AbstractRbaLoginModule {
 				setApplicationAndTokenType(applicationCallback, builder);
 				// Set requested account name
 				builder.setAccountName(getConfiguration().getUsername());
+				setLifetime(applicationCallback, masterTokenCallback, builder);
 				
 				// Kerberos takes precedence over explicit credentials. If neither is chosen, the
 				// request carries only the application and account name.
