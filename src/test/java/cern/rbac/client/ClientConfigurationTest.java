@@ -5,10 +5,15 @@ import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 
 import cern.cmw.util.config.Configuration;
+import cern.rbac.client.impl.DefaultCallbackHandler;
+import cern.rbac.client.impl.RbaSubjectImpl;
+import cern.rbac.client.impl.authentication.RbaLoginContext;
 import cern.rbac.common.RbacConfiguration;
 
 import java.util.List;
 import java.util.Map;
+
+import javax.security.auth.login.LoginException;
 
 import org.junit.jupiter.api.Test;
 
@@ -56,5 +61,6 @@ class ClientConfigurationTest {
             }
             assertNotNull(configuration.getSslSocketFactory());
         }
+        assertThrows(LoginException.class, () -> new RbaLoginContext(create(Map.of()), "nosuch", new RbaSubjectImpl(), new DefaultCallbackHandler()));
     }
 }

@@ -33,8 +33,11 @@ public class LoginConfiguration extends Configuration {
     @Override
     public AppConfigurationEntry[] getAppConfigurationEntry(String name) {
         AppConfigurationEntry[] entries = fileConfig.getAppConfigurationEntry(name);
-        // If the wrapped configuration returns null for an unknown name, Arrays.stream throws
-        // NullPointerException. Each entry is replaced by a copy.
+        // An unknown name gives null, as from the wrapped configuration. Each entry is replaced by
+        // a copy.
+        if (entries == null) {
+            return null;
+        }
         return Arrays.stream(entries).map(this::injectClientConfig).toArray(AppConfigurationEntry[]::new);
     }
 
