@@ -13,6 +13,7 @@ import cern.rbac.client.impl.authentication.RbaLoginContext;
 import cern.rbac.common.RbaToken;
 import cern.rbac.common.RoleUtils;
 import cern.rbac.common.TokenType;
+import cern.rbac.common.authentication.LoginPolicy;
 
 import java.nio.charset.StandardCharsets;
 import java.util.Base64;
@@ -80,6 +81,15 @@ class AuthenticationClientTest {
     void ssoLoginGivesTheTokenOfTheUserTheResponseNames() throws Exception {
         try (StubHttpsServer server = standIn()) {
             assertEquals("mcsuser", client.loginSso(samlResponse("mcsuser")).getUser().getName());
+            DefaultCallbackHandler named = new DefaultCallbackHandler(samlResponse("mcsuser")) {
+                @Override
+                public String getApplicationName() {
+                    return "SsoApp";
+                }
+            };
+            RbaLoginContext context = new RbaLoginContext(ClientConfiguration.getCurrent(), LoginPolicy.SSO, named);
+            context.login();
+            assertEquals("SsoApp", context.getRbaSubject().getAppToken().getApplication());
 
             assertEquals("Login failed: SAML response names an unknown user: nobody",
                     assertThrows(AuthenticationException.class, () -> client.loginSso(samlResponse("nobody"))).getMessage());

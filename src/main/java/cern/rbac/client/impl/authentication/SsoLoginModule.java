@@ -34,8 +34,9 @@ public class SsoLoginModule extends AbstractRbaLoginModule {
             // callback.
             handleCallbacks(ssoCallback, applicationCallback, masterTokenCallback);
             AuthenticationRequestBuilder request = AuthenticationRequestBuilder.newInstance();
-            // Only the lifetime is taken from the application callback. No application name is set
-            // on this request.
+            // The application name and lifetime are taken from the application callback; a handler
+            // that leaves the name unset sends none.
+            request.setApplication(applicationCallback.getName());
             request.setLifetime(applicationCallback.getLifetime());
             request.setAccountName(getConfiguration().getUsername());
             // The SAML response is forwarded as the handler supplied it, even if null.
