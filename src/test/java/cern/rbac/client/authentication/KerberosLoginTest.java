@@ -10,6 +10,8 @@ import cern.rbac.common.RbaToken;
 
 import java.io.File;
 import java.nio.charset.StandardCharsets;
+import java.util.List;
+import java.util.Locale;
 import java.util.concurrent.TimeUnit;
 
 import org.junit.jupiter.api.Test;
@@ -26,11 +28,19 @@ class KerberosLoginTest {
     void kerberosLoginGivesTheTicketUsersTokenCappedByTheTicketLifetime() throws Exception {
         assumeTrue(System.getenv("KRB5CCNAME") != null, "no KDC started: eval \"$(stubs/kerberos/start-kdc.sh)\"");
         try (StubHttpsServer server = RbacServerStub.fromSettings().start(RbacServerStub.DEFAULT_PORT)) {
-            RbaToken token = AuthenticationClient.create().loginKerberos();
+            Locale locale = Locale.getDefault();
+            for (Locale user : List.of(Locale.ENGLISH, Locale.GERMANY)) {
+                Locale.setDefault(user);
+                try {
+                    RbaToken token = AuthenticationClient.create().loginKerberos();
 
-            assertEquals("rbaguest", token.getUser().getName());
-            long minutes = TimeUnit.MILLISECONDS.toMinutes(token.getEndTime().getTime() - token.getAuthTime().getTime());
-            assertTrue(minutes > 0 && minutes < ClientConfiguration.TOKEN_LIFETIME_MINS_DEFAULT, minutes + " minutes");
+                    assertEquals("rbaguest", token.getUser().getName());
+                    long minutes = TimeUnit.MILLISECONDS.toMinutes(token.getEndTime().getTime() - token.getAuthTime().getTime());
+                    assertTrue(minutes > 0 && minutes < ClientConfiguration.TOKEN_LIFETIME_MINS_DEFAULT, minutes + " minutes in " + user);
+                } finally {
+                    Locale.setDefault(locale);
+                }
+            }
         }
     }
 

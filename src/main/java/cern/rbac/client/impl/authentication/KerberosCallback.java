@@ -9,6 +9,7 @@ import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.HashMap;
+import java.util.Locale;
 import java.util.Map;
 import java.util.concurrent.TimeUnit;
 import java.util.regex.Matcher;
@@ -138,7 +139,8 @@ public class KerberosCallback implements Callback {
 		Matcher matcher = pattern.matcher(java.util.Arrays.toString(clientSubject.getPrivateCredentials().toArray()));
 		matcher.find();
 		String endTimeStr = matcher.group(1);
-		SimpleDateFormat sdf = new SimpleDateFormat("EEE MMM dd HH:mm:ss zzzz yyyy");
+		// The ticket prints its end time in English, whatever the default locale.
+		SimpleDateFormat sdf = new SimpleDateFormat("EEE MMM dd HH:mm:ss zzzz yyyy", Locale.ENGLISH);
 		try {
 			Date endTimeDate = sdf.parse(endTimeStr);
 			Date now = new Date();
@@ -158,20 +160,22 @@ public class KerberosCallback implements Callback {
 		GSSManager gssManager = GSSManager.getInstance();
 		GSSName gssServerName = gssManager.createName(principal, GSSName.NT_USER_NAME);
 
-		GSSContext clientContext = gssManager.createContext(gssServerName, krb5Oid, null, lifetime);
+		// The context lifetime is in seconds; the unparsed fallback stays indefinite.
+		GSSContext clientContext = gssManager.createContext(gssServerName, krb5Oid, null,
+				(int) Math.min(TimeUnit.MINUTES.toSeconds(lifetime), GSSContext.INDEFINITE_LIFETIME));
 
 		krb5ServiceTicket = Subject.doAs(clientSubject, new PrivilegedAction<byte[]>() {
 
 			@Override
 			public byte[] run() {
 				// The initiator's first call takes an empty input token and returns the ticket to
-				// send. On failure an empty ticket is returned, not an exception.
+				// send. A failure ends the login with its cause.
 				byte[] token = new byte[0];
 				try {
 					return clientContext.initSecContext(token, 0, token.length);
 				} catch (GSSException e) {
 					LOGGER.info("Could not initiate security context for Kerberos authentication: {}", e.getMessage());
-					return new byte[0];
+					throw new IllegalStateException("Could not initiate security context for Kerberos authentication: " + e.getMessage(), e);
 				}
 			}
 		});
