@@ -216,7 +216,7 @@ public class RolePicker extends JDialog implements ActionListener {
         } else if (src == buRevert) {
             for (int i = rolePanel.getComponentCount() - 1; i >= 0; i--) {
                 Component comp = rolePanel.getComponent(i);
-                // Revert matches by name prefix, so an original "role1" also reselects "role10".
+                // Revert matches the whole name, so an original "role1" does not reselect "role10".
                 if (comp instanceof RoleCheckBox && comp.isEnabled()) {
                     ((RoleCheckBox) comp).setSelected(inOriginal(((RoleCheckBox) comp).getText()));
                 }
@@ -281,7 +281,7 @@ public class RolePicker extends JDialog implements ActionListener {
 
     private boolean inOriginal(String text) {
         for (Role role : originalSelection) {
-            if (text.startsWith(role.getName())) {
+            if (text.equals(role.getName())) {
                 return true;
             }
         }
