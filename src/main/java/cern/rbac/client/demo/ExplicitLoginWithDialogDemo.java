@@ -18,6 +18,7 @@ public class ExplicitLoginWithDialogDemo {
 		} catch (LoginException e) {
 			System.err.println("RBAC login failed, user not authenticated.");
 			System.err.println(e.getMessage());
+			System.exit(1);
 			return;
 		}
 		System.out.println("New token: " + token);
