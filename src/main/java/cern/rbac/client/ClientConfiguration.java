@@ -9,6 +9,7 @@ import cern.rbac.common.authentication.LoginPolicy;
 
 import com.sun.security.auth.login.ConfigFile;
 
+import java.io.InputStream;
 import java.lang.reflect.Method;
 import java.net.URL;
 import java.security.GeneralSecurityException;
@@ -61,7 +62,7 @@ public final class ClientConfiguration {
     /**
      * singleton instance of the configuration class
      */
-    private static ClientConfiguration singleton;
+    private static volatile ClientConfiguration singleton;
 
     /**
      * The login configuration
@@ -386,8 +387,8 @@ public final class ClientConfiguration {
         }
 
         kerberosLoginProperties = new Properties();
-        try {
-            kerberosLoginProperties.load(url.openStream());
+        try (InputStream in = url.openStream()) {
+            kerberosLoginProperties.load(in);
         } catch (Exception exc) {
             throw new RuntimeException("Failed to load RBA Kerberos login config file: " + url, exc);
         }
