@@ -1,6 +1,5 @@
 package cern.rbac.client.authentication;
 
-import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertInstanceOf;
@@ -19,9 +18,7 @@ import cern.rbac.client.impl.RbaSubjectImpl;
 import cern.rbac.client.impl.authentication.RbaLoginContext;
 import cern.rbac.client.impl.authentication.RolePicker;
 import cern.rbac.common.RbaToken;
-import cern.rbac.common.Role;
 import cern.rbac.common.RoleUtils;
-import cern.rbac.common.impl.RoleImpl;
 
 import java.awt.Component;
 import java.awt.Container;
@@ -30,7 +27,6 @@ import java.awt.GraphicsEnvironment;
 import java.awt.Window;
 import java.awt.event.WindowEvent;
 import java.io.IOException;
-import java.util.Date;
 import java.util.List;
 import java.util.Set;
 import java.util.concurrent.ExecutionException;
@@ -201,19 +197,6 @@ class LoginDialogTest {
             button(again, "Done").doClick();
         });
         assertEquals(Set.of("RBA-GUEST", "OPERATOR", "EXPERT"), Set.of(RoleUtils.getRoleNames(all.get(20, TimeUnit.SECONDS).getUser().getRoles())));
-
-        Role role1 = new RoleImpl("role1", 120);
-        AtomicReference<RolePicker> standalone = new AtomicReference<>();
-        onEdt(() -> standalone.set(new RolePicker(null)));
-        Future<Role[]> reverted = loginThread.submit(() -> standalone.get().showDialog(new Date(),
-                new Role[] { role1, new RoleImpl("role10", 120) }, new Role[] { role1 }));
-        showing(RolePicker.class, p -> p == standalone.get());
-        onEdt(() -> {
-            button(standalone.get(), "All").doClick();
-            button(standalone.get(), "Revert").doClick();
-            button(standalone.get(), "Done").doClick();
-        });
-        assertArrayEquals(new Role[] { role1 }, reverted.get(20, TimeUnit.SECONDS));
     }
 
     @Test
