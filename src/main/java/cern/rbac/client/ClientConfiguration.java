@@ -2,6 +2,7 @@ package cern.rbac.client;
 
 import cern.accsoft.commons.util.Assert;
 import cern.cmw.util.config.ConfigurationBuilder;
+import cern.rbac.client.impl.ClientConstants;
 import cern.rbac.client.impl.LoginConfiguration;
 import cern.rbac.client.impl.SslRbaKeyStore;
 import cern.rbac.common.RbacConfiguration;
@@ -366,9 +367,9 @@ public final class ClientConfiguration {
         ClassLoader loader = Thread.currentThread().getContextClassLoader();
         // The file is resolved through the thread's context class loader; if it is absent,
         // construction fails.
-        URL url = loader.getResource("login/rba-login.properties");
+        URL url = loader.getResource(ClientConstants.LOGIN_CONFIG_FILE_NAME);
         if (url == null) {
-            throw new RuntimeException("RBA login config file not found: login/rba-login.properties");
+            throw new RuntimeException("RBA login config file not found: " + ClientConstants.LOGIN_CONFIG_FILE_NAME);
         }
         try {
             loginConfig = new ConfigFile(url.toURI());
@@ -381,9 +382,9 @@ public final class ClientConfiguration {
 
     private void initKerberosLoginProperties() {
         ClassLoader loader = Thread.currentThread().getContextClassLoader();
-        URL url = loader.getResource("login/rba-krb.properties");
+        URL url = loader.getResource(ClientConstants.KRB5_CONFIG_FILE_NAME);
         if (url == null) {
-            throw new RuntimeException("RBA Kerberos login config file not found: login/rba-krb.properties");
+            throw new RuntimeException("RBA Kerberos login config file not found: " + ClientConstants.KRB5_CONFIG_FILE_NAME);
         }
 
         kerberosLoginProperties = new Properties();

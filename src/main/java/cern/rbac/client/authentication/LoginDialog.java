@@ -3,6 +3,7 @@ package cern.rbac.client.authentication;
 import cern.rbac.client.ClientConfiguration;
 import cern.rbac.client.RbaSubject;
 import cern.rbac.client.impl.AbstractCallbackHandler;
+import cern.rbac.client.impl.ClientConstants;
 import cern.rbac.client.impl.RbaSubjectImpl;
 import cern.rbac.client.impl.authentication.RbaLoginContext;
 import cern.rbac.client.impl.authentication.RolePicker;
@@ -120,7 +121,7 @@ public class LoginDialog extends JDialog implements ActionListener {
     public LoginDialog(Window owner, String appName) {
         // The default token lifetime is 480 minutes, which is 8 hours. The default session
         // lifetime is 525600 minutes, which is 365 days.
-        this(owner, appName, 480, 525600);
+        this(owner, appName, ClientConfiguration.TOKEN_LIFETIME_MINS_DEFAULT, ClientConstants.DEFAULT_SSO_LIFETIME);
     }
 
     /**
@@ -469,11 +470,11 @@ public class LoginDialog extends JDialog implements ActionListener {
 
     private int getTokenLifetime() {
         // Only negative values fall back to 480. Zero is passed on unchanged.
-        return initTokenLifetime >= 0 ? initTokenLifetime : 480;
+        return initTokenLifetime >= 0 ? initTokenLifetime : ClientConfiguration.TOKEN_LIFETIME_MINS_DEFAULT;
     }
 
     private int getSSOLifetime() {
-        return initSSOLifetime >= 0 ? initSSOLifetime : 525600;
+        return initSSOLifetime >= 0 ? initSSOLifetime : ClientConstants.DEFAULT_SSO_LIFETIME;
     }
 
     private void runSynchronously(Runnable task) {

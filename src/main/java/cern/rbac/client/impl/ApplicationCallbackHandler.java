@@ -90,7 +90,7 @@ public class ApplicationCallbackHandler implements CallbackHandler {
         // "DEFAULT" is not used.
         if (userProvided != null) {
             String appName = userProvided.trim();
-            if (!appName.isEmpty() && !appName.equalsIgnoreCase("DEFAULT")) {
+            if (!appName.isEmpty() && !appName.equalsIgnoreCase(ClientConfiguration.APPLICATION_NAME_DEFAULT)) {
                 LOGGER.debug("Using user provided application name: '{}'", appName);
                 return appName;
             }

@@ -1,5 +1,6 @@
 package cern.rbac.client.impl;
 
+import cern.rbac.client.ClientConfiguration;
 import cern.rbac.common.Role;
 
 import java.util.Date;
@@ -48,7 +49,7 @@ public class DefaultCallbackHandler extends AbstractCallbackHandler {
         // handler. Each get returns a fresh copy.
         this.userPassword = password != null ? password.clone() : null;
         // Fixed at 480 for every constructor. The SSO lifetime is 525600 minutes.
-        this.tokenLifetime = 480;
+        this.tokenLifetime = ClientConfiguration.TOKEN_LIFETIME_MINS_DEFAULT;
         this.ssoLifetime = ClientConstants.DEFAULT_SSO_LIFETIME;
         this.samlResponse = null;
     }
@@ -61,7 +62,7 @@ public class DefaultCallbackHandler extends AbstractCallbackHandler {
         this.appName = null;
         this.userName = null;
         this.userPassword = null;
-        this.tokenLifetime = 480;
+        this.tokenLifetime = ClientConfiguration.TOKEN_LIFETIME_MINS_DEFAULT;
         this.ssoLifetime = ClientConstants.DEFAULT_SSO_LIFETIME;
         this.samlResponse = samlResponse;
     }

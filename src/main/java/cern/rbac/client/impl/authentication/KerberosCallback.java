@@ -1,6 +1,7 @@
 package cern.rbac.client.impl.authentication;
 
 import cern.rbac.client.ClientConfiguration;
+import cern.rbac.client.impl.ClientConstants;
 
 import com.sun.security.auth.module.Krb5LoginModule;
 
@@ -45,7 +46,7 @@ public class KerberosCallback implements Callback {
 
 	public KerberosCallback(ClientConfiguration configuration) throws GSSException {
 		this.configuration = configuration;
-		krb5Oid = new Oid("1.2.840.113554.1.2.2");
+		krb5Oid = new Oid(ClientConstants.KRB5OID);
 	}
 
 	/**

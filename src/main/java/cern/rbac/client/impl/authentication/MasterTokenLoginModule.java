@@ -28,7 +28,7 @@ public class MasterTokenLoginModule extends AbstractRbaLoginModule {
 
         // Another module in the same login already put an application token into the shared state,
         // so this module succeeds without sending a request.
-        if (getSharedState().get("application-token") != null) {
+        if (getSharedState().get(SHARED_STATE_APPLICATION_TOKEN) != null) {
             return true;
         }
 

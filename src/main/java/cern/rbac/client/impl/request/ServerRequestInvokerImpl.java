@@ -3,6 +3,7 @@ package cern.rbac.client.impl.request;
 import cern.accsoft.commons.util.Assert;
 import cern.accsoft.commons.util.FileCopyUtils;
 import cern.rbac.client.ClientConfiguration;
+import cern.rbac.client.impl.ClientConstants;
 
 import cern.rbac.client.impl.serialization.decode.ResponseDecoderImpl;
 import cern.rbac.client.impl.serialization.encode.RequestEncoderImpl;
@@ -204,7 +205,7 @@ public class ServerRequestInvokerImpl implements ServerRequestInvoker {
         // throw an exception for error response codes (4xx and 5xx)
         int resCode = con.getResponseCode();
         // code 200: server successfully processed the request and provided a response
-        if (resCode == 200) {
+        if (resCode == HttpURLConnection.HTTP_OK) {
             LOGGER.debug("Request sent successfully to the RBAC server '{}'", serverAddr);
             return FileCopyUtils.copyToByteArray(con.getInputStream());
         }
@@ -258,7 +259,7 @@ public class ServerRequestInvokerImpl implements ServerRequestInvoker {
         HttpURLConnection con = (HttpURLConnection) url.openConnection();
         // The connect timeout is fixed at 10 000 ms; only the read timeout comes from the
         // configuration.
-        con.setConnectTimeout(10000);
+        con.setConnectTimeout(ClientConstants.DEFAULT_CONNECT_TIMEOUT);
         con.setReadTimeout(readTimeout);
         con.setRequestMethod("POST");
         // Matches the form-encoded UTF-8 body produced by RequestEncoderImpl.
