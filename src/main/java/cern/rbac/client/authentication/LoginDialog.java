@@ -294,7 +294,7 @@ public class LoginDialog extends JDialog implements ActionListener {
             // A fresh latch makes the next waitForValidData block again until the next button
             // press.
             validDataLatch = new CountDownLatch(1);
-            LoginDialog.this.setVisible(false);
+            setVisible(false);
         };
 
         this.runSynchronously(task);
@@ -309,7 +309,7 @@ public class LoginDialog extends JDialog implements ActionListener {
             passwd.setText(EMPTY_STRING);// clear password field
             dialogState = DialogState.INITIAL;
             validDataLatch = new CountDownLatch(1);
-            LoginDialog.this.setVisible(false);
+            setVisible(false);
         };
 
         try {
@@ -324,7 +324,7 @@ public class LoginDialog extends JDialog implements ActionListener {
      * released latch does nothing.
      */
     private void preResetLoginDialog() {
-        LoginDialog.this.setVisible(false);
+        setVisible(false);
         validDataLatch.countDown();
     }
 
@@ -353,10 +353,10 @@ public class LoginDialog extends JDialog implements ActionListener {
     }
 
     private void initActionListeners() {
-        buOk.addActionListener(LoginDialog.this);
-        buCancel.addActionListener(LoginDialog.this);
-        buLoginLocation.addActionListener(LoginDialog.this);
-        buLoginKerberos.addActionListener(LoginDialog.this);
+        buOk.addActionListener(this);
+        buCancel.addActionListener(this);
+        buLoginLocation.addActionListener(this);
+        buLoginKerberos.addActionListener(this);
     }
 
     private void initButtonFieldNames() {

@@ -102,8 +102,7 @@ class AuthorizationClientImpl implements AuthorizationClient {
             throws AuthorizationException {
         // The device is passed as an empty string, not null. This matches the default in
         // AuthorizationRequestBuilder.
-        String deviceName = "";
-        return isAuthorized(token, className, deviceName, property, op);
+        return isAuthorized(token, className, "", property, op);
     }
 
 

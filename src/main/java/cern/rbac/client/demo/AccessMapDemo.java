@@ -30,7 +30,7 @@ public class AccessMapDemo {
 	 */
 	private static void validateResponse(AccessMapResponse response) {
 		if (response.getResponseStatus() != ResponseStatus.OK) {
-			System.err.println(("ERROR: Access Maps Generation failed! --> " + response.getException()));
+			System.err.println("ERROR: Access Maps Generation failed! --> " + response.getException());
 		}
 		System.out.println(response);
 	}

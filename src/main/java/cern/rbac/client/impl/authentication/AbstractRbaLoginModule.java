@@ -257,7 +257,7 @@ abstract class AbstractRbaLoginModule implements LoginModule {
 	void invokeRequestAndStoreToken(ServerRequestInvoker requestInvoker, AuthenticationRequestBuilder builder)
 			throws ServerRequestException, TokenFormatException {
 
-		AuthenticationRequest request = (AuthenticationRequest) builder.buildRequest();
+		AuthenticationRequest request = builder.buildRequest();
 		byte[] response = requestInvoker.invokeRequest(request);
 
 		ByteBuffer bytes = ByteBuffer.wrap(Base64.decodeBase64(response));
