@@ -463,9 +463,9 @@ public class LoginDialog extends JDialog implements ActionListener {
     private void enableOKButton() {
         // A password is always required. The user name is required only while its field is
         // enabled.
-        final boolean vadidCredentialsForm = this.passwd.getPassword().length > 0
+        final boolean validCredentialsForm = this.passwd.getPassword().length > 0
                 && (!this.userName.isEnabled() || this.userName.getText().length() > 0);
-        this.buOk.setEnabled(vadidCredentialsForm);
+        this.buOk.setEnabled(validCredentialsForm);
     }
 
     private int getTokenLifetime() {

@@ -97,9 +97,9 @@ public class ApplicationCallbackHandler implements CallbackHandler {
         }
         // There is no "UNKNOWN" fallback here. The process name is returned as is, even if it is
         // null or blank.
-        String procUtils = ProcUtils.getApplicationName();
-        LOGGER.debug("Using ProcUtils application name: '{}'", procUtils);
-        return procUtils;
+        String procApplicationName = ProcUtils.getApplicationName();
+        LOGGER.debug("Using ProcUtils application name: '{}'", procApplicationName);
+        return procApplicationName;
     }
 
 }
