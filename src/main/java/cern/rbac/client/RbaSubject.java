@@ -75,17 +75,17 @@ public interface RbaSubject
 	void clear();
 
 	/**
-	 * Delete in RbaControlPanel calls this for application-type tokens, then refreshes.
+	 * Clears the Application token in the subject.
 	 */
 	void clearAppToken();
 
 	/**
-	 * Delete in RbaControlPanel calls this for non-application tokens.
+	 * Clears the Master token in the subject.
 	 */
 	void clearMasterToken();
 
 	/**
-	 * Separate from clear(), which is documented to clear the tokens in the subject.
+	 * Clears the expired tokens in the subject.
 	 */
 	void clearExpiredTokens();
 

@@ -199,8 +199,6 @@ public class LoginDialog extends JDialog implements ActionListener {
         final Runnable task = () -> {
             if (!isVisible() && visible) {
                 final Dimension dimension = Toolkit.getDefaultToolkit().getScreenSize();
-                // For example, a 1920-pixel screen and a 400-pixel dialog give x = (1920 - 400) /
-                // 2 = 760.
                 setLocation((dimension.width - getWidth()) / 2, (dimension.height - getHeight()) / 2);
 
             }

@@ -74,8 +74,7 @@ public class LoginWithSimpleGUIDemo extends JFrame {
 		
 		// set location to center screen
 		Dimension d = Toolkit.getDefaultToolkit().getScreenSize();
-		// Centres using the packed size, so pack must come first; a 1920x1080 screen and a 400x300
-		// frame give location (760, 390).
+		// Centres using the packed size, so pack must come first.
 		setLocation((d.width - getWidth()) / 2, (d.height - getHeight()) / 2);
 		
 		// Fills the text area before showing; it reads "No token." while the subject has no app

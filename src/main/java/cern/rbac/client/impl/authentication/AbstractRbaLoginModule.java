@@ -235,8 +235,7 @@ abstract class AbstractRbaLoginModule implements LoginModule {
 	}
 	
 	/**
-	 * Caps the requested lifetime at the Kerberos ticket lifetime. Example: app 480, krb5 300
-	 * gives 300.
+	 * Caps the requested lifetime at the Kerberos ticket lifetime.
 	 */
 	void setLifetime(ApplicationCallback applicationCallback, MasterTokenCallback masterTokenCallback,
 			int krb5Lifetime, AuthenticationRequestBuilder builder) {

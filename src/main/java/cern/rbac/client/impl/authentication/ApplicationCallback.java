@@ -12,7 +12,7 @@ public class ApplicationCallback implements Callback {
 
 	private String name = null;
 	/**
-	 * Default 8 hours, that is 8 * 60 = 480 minutes.
+	 * Default 8 hours.
 	 */
 	private int appTokenLifetime = (int) TimeUnit.HOURS.toMinutes(8);
 	private boolean rolePickerEnabled = false;

@@ -145,7 +145,7 @@ public class KerberosCallback implements Callback {
 		try {
 			Date endTimeDate = sdf.parse(endTimeStr);
 			Date now = new Date();
-			// Minutes left until the TGT ends. Example: End Time 8 hours ahead gives 480.
+			// Minutes left until the TGT ends.
 			// toIntExact throws if the value does not fit an int.
 			lifetime = Math.toIntExact(TimeUnit.MILLISECONDS.toMinutes(endTimeDate.getTime() - now.getTime()));
 		} catch (ParseException e) {

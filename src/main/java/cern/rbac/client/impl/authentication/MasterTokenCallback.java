@@ -10,8 +10,7 @@ public class MasterTokenCallback implements Callback {
 	}
 
 	/**
-	 * Default 365 days, that is 365 * 1440 = 525600 minutes. It is used only when local SSO is
-	 * selected.
+	 * Default 365 days. It is used only when local SSO is selected.
 	 */
 	private int masterTokenLifetime = (int) TimeUnit.DAYS.toMinutes(365);
 	

@@ -119,8 +119,7 @@ public class RolePicker extends JDialog implements ActionListener {
 
     public Role[] showDialog(final Date sessionStart, final Role[] allRoles, final Role[] selectedRoles) {
         Dimension d = Toolkit.getDefaultToolkit().getScreenSize();
-        // Centres using the dialog's current size. For example, a 1920-pixel-wide screen and a
-        // 300-pixel dialog give x = 810.
+        // Centres using the dialog's current size.
         Point p = new Point((d.width - getWidth()) / 2, (d.height - getHeight()) / 2);
         return showDialog(sessionStart, p, allRoles, selectedRoles);
     }
@@ -148,8 +147,7 @@ public class RolePicker extends JDialog implements ActionListener {
             rolePanel.add(new RoleCheckBox(sessionStart, role, selectedRolesList.contains(role)));
         }
 
-        // For example, 3725 s gives 62 min and 1 h, shown as "Token created 1 hour(s) 2 minutes
-        // ago". Under a minute, the label keeps whatever text it already had.
+        // Under a minute, the label keeps whatever text it already had.
         long deltaSecs = (System.currentTimeMillis() - sessionStart.getTime()) / 1000;
         long deltaMins = deltaSecs / 60;
         long deltaHours = deltaMins / 60;
@@ -344,9 +342,7 @@ public class RolePicker extends JDialog implements ActionListener {
             boolean shouldBeSelected = selected;
             if (role.isLifetimeDefined()) {
                 long deltaMinutes = ((System.currentTimeMillis() - sessionStart.getTime()) / 1000) / 60;
-                // The lifetime is compared with whole minutes since session start. For example,
-                // lifetime 20 with a session started 25 minutes ago disables the box and drops its
-                // preselection.
+                // The lifetime is compared with whole minutes since session start.
                 if (role.getLifetime() <= deltaMinutes) {
                     setEnabled(false);
                     shouldBeSelected = false;
