@@ -92,10 +92,10 @@ public abstract class AbstractCallbackHandler implements CallbackHandler {
      * required, this method must be overridden.
      **/
     @Override
-    public void handle(Callback[] cc) throws UnsupportedCallbackException {
+    public void handle(Callback[] callbacks) throws UnsupportedCallbackException {
         // Callbacks are handled in array order. The first unsupported type throws, after earlier
         // callbacks have already been filled and before later ones are reached.
-        for (Callback callback : cc) {
+        for (Callback callback : callbacks) {
             if (callback instanceof ApplicationCallback) {
                 manageApplicationCallback((ApplicationCallback) callback);
             } else if (callback instanceof UserCallback) {
