@@ -1,6 +1,7 @@
 package cern.rbac.client.impl;
 
 import cern.accsoft.commons.util.proc.ProcUtils;
+import cern.rbac.client.ClientConfiguration;
 import cern.rbac.client.impl.authentication.ApplicationCallback;
 import cern.rbac.client.impl.authentication.KerberosCallback;
 import cern.rbac.client.impl.authentication.MasterTokenCallback;
@@ -27,7 +28,7 @@ public abstract class AbstractCallbackHandler implements CallbackHandler {
 
     private static final Logger LOGGER = LoggerFactory.getLogger(AbstractCallbackHandler.class);
 
-    private static final String DEFAULT_APP_NAME = "DEFAULT";
+    private static final String DEFAULT_APP_NAME = ClientConfiguration.APPLICATION_NAME_DEFAULT;
     private static final String UNKNOWN_APP_NAME = "UNKNOWN";
     private static final String ACCSOFT_APP_NAME;
     static {
